@@ -1,0 +1,6 @@
+package bribeNia.main;
+
+public interface MessageSubscriber {
+
+    void addMessageToQue(byte[] message);
+}
