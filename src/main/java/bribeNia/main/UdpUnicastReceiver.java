@@ -26,6 +26,7 @@ public class UdpUnicastReceiver implements Runnable {
         this.port = port;
         subscribers = new HashMap<MessageSubscriber, Object>();
         Thread listenerThread = new Thread(this);
+        UdpUtils.openReceiveSocket(listenerThread, transportType, unicastAddress, port);
         listenerThread.start();
     }
     
