@@ -1,11 +1,13 @@
 package bribeNia.main;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
 import bribeNia.main.lib.Invokable;
 import bribeNia.main.lib.TopicSubscriber;
+import bribeNia.util.UdpUtils;
 
 public class SubscriptionHandler extends Invokable {
 
@@ -55,6 +57,16 @@ public class SubscriptionHandler extends Invokable {
         }
     }
     
+    // every SubscriptionHandler that gets the message, in this JVM and in others, delivers it to its subscribers of the topic
+    public void publish(String topic, Object payload) throws IOException {
+        InvocationMessage invocationMessage = new InvocationMessage();
+        invocationMessage.setType(InvocationMessage.INVOCATION);
+        invocationMessage.setMethodName("SubscriptionHandler.xxDeliverPublishedMessage");
+        invocationMessage.addParameter(topic);
+        invocationMessage.addParameter(new SubscriptionMessage(payload));
+        UdpUtils.sendMessage(invocationMessage, publishSubscribePassword != null, publishSubscribePassword, MULTICAST, null, 0);
+    }
+
     public void xxDeliverPublishedMessage(String topic, SubscriptionMessage subscriptionMessage) {
         topic = topic.toUpperCase();
         ArrayList relevantTopicsLists = getRelevantTopicLists(topic); 
