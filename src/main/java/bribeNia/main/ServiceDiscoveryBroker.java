@@ -16,7 +16,7 @@ public class ServiceDiscoveryBroker implements Runnable {
     private final int responseDelay = 2000;     // 2 Seconds
 
     
-    public static ServiceDiscoveryBroker getInstance() {
+    public static synchronized ServiceDiscoveryBroker getInstance() {
         if (instance == null) {
             instance = new ServiceDiscoveryBroker();
         }

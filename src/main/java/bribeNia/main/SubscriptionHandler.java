@@ -26,9 +26,7 @@ public class SubscriptionHandler extends Invokable {
 
     public SubscriptionHandler() {
         subscriptionHash = new HashMap<String, ArrayList>();
-
-        Thread notifierThread = new Thread(this);
-        notifierThread.start();
+        // the listener thread of Invokable delivers the published messages, one at a time
     }
 
     public void setPublishSubscribePassword(String passord) {
@@ -37,7 +35,7 @@ public class SubscriptionHandler extends Invokable {
 
     }
 
-    public void addSubscription(String topic, TopicSubscriber topicSubscriber) {
+    public synchronized void addSubscription(String topic, TopicSubscriber topicSubscriber) {
         topic = topic.toUpperCase();
 
         if (!subscriptionHash.containsKey(topic)) {
@@ -48,7 +46,7 @@ public class SubscriptionHandler extends Invokable {
         subscribers.add(topicSubscriber);
     }
 
-    public void removeSubscription(String topic, TopicSubscriber topicSubscriber) {
+    public synchronized void removeSubscription(String topic, TopicSubscriber topicSubscriber) {
         topic = topic.toUpperCase();
         if (subscriptionHash.containsKey(topic)) {
             ArrayList subscribers = subscriptionHash.get(topic);
@@ -77,15 +75,15 @@ public class SubscriptionHandler extends Invokable {
         }        
     }
 
-    // subscriber lists whose topic equals the given topic or is a dot-separated parent of it
-    private ArrayList getRelevantTopicLists(String topic){
+    // copies of the subscriber lists whose topic equals the given topic or is a dot-separated parent of it
+    private synchronized ArrayList getRelevantTopicLists(String topic){
         ArrayList relevantTopicLists = new ArrayList();
          
         Iterator topics = subscriptionHash.keySet().iterator();
         while (topics.hasNext()){
             String tempTopic = (String)topics.next();
             if (tempTopic.equals(topic) || topic.startsWith(tempTopic + "."))
-                relevantTopicLists.add(subscriptionHash.get(tempTopic));
+                relevantTopicLists.add(new ArrayList(subscriptionHash.get(tempTopic)));
         }
         return relevantTopicLists;
     }

@@ -12,13 +12,15 @@ import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.SocketException;
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import bribeNia.main.InvocationMessage;
@@ -29,6 +31,10 @@ public class UdpUtils {
     public final static String MULTICAST_ADDRESS = "239.255.42.1";
     public final static int MULTICAST_PORT = 4446;
     private final static int MAX_DATAGRAM_SIZE = 65507;
+    private final static int SALT_LENGTH = 16;
+    private final static int IV_LENGTH = 12;
+    private final static int KEY_ITERATIONS = 65536;
+    private static SecureRandom secureRandom = new SecureRandom();
 
     // contains the receiving threads as keys and the socket each of them receives on:
     private static HashMap<Thread, DatagramSocket> receiveSocketHash = new HashMap<Thread, DatagramSocket>();
@@ -129,11 +135,24 @@ public class UdpUtils {
         return multicastInterface;
     }
 
-    // AES with a key made from the password
+    // AES-GCM with a random IV and a key made from the password and a random salt by PBKDF2; the salt and the IV go before the cipher text
     private static byte[] crypt(int mode, String password, byte[] buffer) throws GeneralSecurityException {
-        byte[] key = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
-        Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(mode, new SecretKeySpec(key, "AES"));
-        return cipher.doFinal(buffer);
+        byte[] saltAndIv = new byte[SALT_LENGTH + IV_LENGTH];
+        if (mode == Cipher.ENCRYPT_MODE)
+            secureRandom.nextBytes(saltAndIv);
+        else
+            System.arraycopy(buffer, 0, saltAndIv, 0, saltAndIv.length);
+
+        PBEKeySpec keySpec = new PBEKeySpec(password.toCharArray(), Arrays.copyOf(saltAndIv, SALT_LENGTH), KEY_ITERATIONS, 256);
+        byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(keySpec).getEncoded();
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, saltAndIv, SALT_LENGTH, IV_LENGTH));
+        if (mode == Cipher.DECRYPT_MODE)
+            return cipher.doFinal(buffer, saltAndIv.length, buffer.length - saltAndIv.length);
+
+        byte[] cipherText = cipher.doFinal(buffer);
+        byte[] result = Arrays.copyOf(saltAndIv, saltAndIv.length + cipherText.length);
+        System.arraycopy(cipherText, 0, result, saltAndIv.length, cipherText.length);
+        return result;
     }
 }

@@ -25,6 +25,11 @@ class SubscriptionHandlerTest {
 
         subscriptionHandler.publish("news.sport", "goal");
         assertEquals("NEWS.SPORT: goal", news.poll(5, TimeUnit.SECONDS));
+        // delivered one at a time, in the order published:
+        for (int i = 0; i < 50; i++)
+            subscriptionHandler.publish("news", i);
+        for (int i = 0; i < 50; i++)
+            assertEquals("NEWS: " + i, news.poll(5, TimeUnit.SECONDS));
 
         subscriptionHandler.removeSubscription("news", newsSubscriber);
         subscriptionHandler.publish("news.sport", "another goal");

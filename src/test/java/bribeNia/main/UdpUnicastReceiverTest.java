@@ -1,7 +1,9 @@
 package bribeNia.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -36,5 +38,15 @@ class UdpUnicastReceiverTest {
             assertEquals(List.of("text", serialNumber), received.getParameters());
             assertEquals(serialNumber, received.getSerialNumber());
         }
+
+        // encrypted twice, the same message gives other bytes:
+        InvocationMessage message = new InvocationMessage();
+        message.setMethodName("SomeClass.someMethod");
+        UdpUtils.sendMessage(message, true, "secret", Invokable.UNICAST, "127.0.0.1", 47811);
+        UdpUtils.sendMessage(message, true, "secret", Invokable.UNICAST, "127.0.0.1", 47811);
+        byte[] first = buffers.poll(5, TimeUnit.SECONDS);
+        byte[] second = buffers.poll(5, TimeUnit.SECONDS);
+        assertFalse(Arrays.equals(first, second));
+        assertEquals("SomeClass.someMethod", UdpUtils.deSerializeInvocationMessage(second, "secret").getMethodName());
     }
 }

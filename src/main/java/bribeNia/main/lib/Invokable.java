@@ -1,6 +1,7 @@
 package bribeNia.main.lib;
 
 import java.io.IOException;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
@@ -34,7 +35,7 @@ public abstract class Invokable implements Runnable, MessageSubscriber {
     }
 
     public Invokable(String password) {
-        this.password = password;
+        setPassword(password);
         init();
     }
 
@@ -54,6 +55,7 @@ public abstract class Invokable implements Runnable, MessageSubscriber {
 
     public void setPassword(String password) {
         this.password = password;
+        encryptResponse = password != null;
     }
 
     public void run() {
@@ -166,8 +168,30 @@ public abstract class Invokable implements Runnable, MessageSubscriber {
         
         if (parameterClasses.length == 0)
             parameterClasses = null;
-        Method foundMethod = c.getMethod(methodName, parameterClasses);
+        Method foundMethod;
+        try {
+            foundMethod = c.getMethod(methodName, parameterClasses);
+        } catch (NoSuchMethodException ex) {
+            foundMethod = getMethodTakingParameters(c, methodName, object);    // primitive parameters, null arguments
+        }
+
+        // only the methods of the subclasses are services, not those of Invokable and Object (setPassword, terminate...):
+        if (foundMethod.getDeclaringClass().isAssignableFrom(Invokable.class))
+            throw new NoSuchMethodException(classAndMethodName);
         return foundMethod;
+    }
+
+    // the first public method of that name whose parameters take the arguments: a primitive its wrapper, any other type an instance or null
+    private Method getMethodTakingParameters(Class c, String methodName, Object[] object) throws NoSuchMethodException {
+        for (Method method : c.getMethods()) {
+            Class[] parameterTypes = MethodType.methodType(void.class, method.getParameterTypes()).wrap().parameterArray();
+            boolean takesParameters = method.getName().equals(methodName) && parameterTypes.length == object.length;
+            for (int i = 0; takesParameters && i < object.length; i++)
+                takesParameters = (object[i] == null) ? !method.getParameterTypes()[i].isPrimitive() : parameterTypes[i].isInstance(object[i]);
+            if (takesParameters)
+                return method;
+        }
+        throw new NoSuchMethodException(methodName);
     }
 
     private String getClassName(String classAndMethodName) {
@@ -193,7 +217,7 @@ public abstract class Invokable implements Runnable, MessageSubscriber {
 
         int i = 0;
         for (Object o : object) {
-            classes[i] = o.getClass();
+            classes[i] = (o == null) ? null : o.getClass();
             i++;
         }
 

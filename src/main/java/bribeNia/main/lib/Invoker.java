@@ -95,12 +95,15 @@ public class Invoker implements Runnable {
     public void run() {
         while (true) {
             try {
-                // the answers travel unencrypted:
-                InvocationMessage incomingMessage = UdpUtils.deSerializeInvocationMessage(receiverThread.getMessageBuffer(), null);
+                // the responses and pongs travel encrypted with the password, the service responses of the brokers unencrypted:
+                byte[] buffer = receiverThread.getMessageBuffer();
+                InvocationMessage incomingMessage = UdpUtils.deSerializeInvocationMessage(buffer, password);
+                InvocationMessage unencryptedMessage = UdpUtils.deSerializeInvocationMessage(buffer, null);
 
-                if (incomingMessage != null && (incomingMessage.getType() == InvocationMessage.RESPONSE || incomingMessage.getType() == InvocationMessage.PONG
-                        || incomingMessage.getType() == InvocationMessage.SERVICE_RESPONSE)) {
+                if (incomingMessage != null && (incomingMessage.getType() == InvocationMessage.RESPONSE || incomingMessage.getType() == InvocationMessage.PONG)) {
                     addAnswer(incomingMessage);
+                } else if (unencryptedMessage != null && unencryptedMessage.getType() == InvocationMessage.SERVICE_RESPONSE) {
+                    addAnswer(unencryptedMessage);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
