@@ -3,13 +3,14 @@ package bribeNia.main;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import bribeNia.main.lib.Invokable;
 import bribeNia.util.UdpUtils;
 
 public class UdpMulticastReceiver implements Runnable {
 
     private static UdpMulticastReceiver instance;
     private HashMap<MessageSubscriber, Object> subscribers;
-    private int transportType = 1;  // multicast
+    private int transportType = Invokable.MULTICAST;
 
     
     public static synchronized UdpMulticastReceiver getInstance() {

@@ -3,13 +3,14 @@ package bribeNia.main;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import bribeNia.main.lib.Invokable;
 import bribeNia.util.UdpUtils;
 
 public class UdpMulticastReceiverThread extends Thread {
 
     private BlockingQueue messageQueue;
     // transport setup:
-    private int transportType = 1;    // multicast/unicast
+    private int transportType = Invokable.MULTICAST;    // multicast/unicast
     private String unicastAddress;
     private int port;               // necessary for UDP-comm.
 
@@ -37,7 +38,7 @@ public class UdpMulticastReceiverThread extends Thread {
     }
     
     public void setUnicastAddress(String address, int port){
-        this.transportType = 2;
+        this.transportType = Invokable.UNICAST;
         unicastAddress = address;
         this.port = port;
     }

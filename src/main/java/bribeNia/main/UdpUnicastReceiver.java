@@ -3,6 +3,7 @@ package bribeNia.main;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import bribeNia.main.lib.Invokable;
 import bribeNia.util.UdpUtils;
 
 public class UdpUnicastReceiver implements Runnable {
@@ -11,7 +12,7 @@ public class UdpUnicastReceiver implements Runnable {
     private HashMap<MessageSubscriber, Object> subscribers;
     private String unicastAddress;
     private int port;               // necessary for UDP-comm.
-    private int transportType = 2;  // unicast
+    private int transportType = Invokable.UNICAST;  // unicast
 
     
     public static UdpUnicastReceiver getInstance(String address, int port) {
